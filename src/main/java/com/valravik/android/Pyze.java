@@ -12,6 +12,8 @@ import com.valravik.android.push.IPyzePushListener;
 import com.valravik.android.push.PushManager;
 import com.valravik.android.push.dto.PyzePushMessage;
 import com.valravik.android.service.PyzeException;
+import com.valravik.android.service.PyzeRestAPI;
+import com.valravik.android.utils.Log;
 
 /**
  * Main entry point for the pyze analytics SDK. It has public api's for initialization,
@@ -73,7 +75,8 @@ public class Pyze {
   }
 
   public static void initialize(Application application, String serverUrl, String pyzeKey) {
-    PyzeManager.initialize(application, serverUrl, pyzeKey);
+    PyzeRestAPI.setServerUrl(serverUrl);
+    PyzeManager.initialize(application, Log.getCurrentLogLevel(), pyzeKey);
   }
 
   public static double getTimerReference() {
@@ -188,7 +191,7 @@ public class Pyze {
    */
   public static void getMessageWithContentID(String campainId, String messageId, PyzeInAppMessagesManager.GetMessageListener getMessageListener) {
     try {
-      PyzeManager.getMessage(campainId, messageId, getMessageListener);
+      PyzeManager.getMessage(messageId, campainId, getMessageListener);
     } catch (PyzeException e) {
       e.printStackTrace();
     }

@@ -21,6 +21,7 @@ import com.valravik.android.inapp.dto.MetadataList;
 import com.valravik.android.inapp.templates.ui.InAppNotificationTemplateDialogFragment;
 import com.valravik.android.log.PyzeActivityLog;
 import com.valravik.android.service.PyzeException;
+import com.valravik.android.service.PyzeRestAPI;
 import com.valravik.android.service.PyzeRestAPIResponse;
 import com.valravik.android.service.client.PyzePost;
 import com.valravik.android.utils.Log;
@@ -61,6 +62,10 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
      */
     private static double totalAggregateScreenFlowTime;
 
+    public static void addAggregateScreenFlowTime(double seconds) {
+        totalAggregateScreenFlowTime += seconds;
+    }
+
     private static String oldPAK = "";
     private static boolean flagOldPyzeKey = false;
 
@@ -93,6 +98,10 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
      * @param logLevel: log level to enable
      */
     static void initialize(Application appInstance, String logLevel) {
+        String serverUrl = PyzeMetrics.getMetaDataString(appInstance, PyzeMetrics.META_SERVER_URL);
+        if (!serverUrl.isEmpty()) {
+            PyzeRestAPI.setServerUrl(serverUrl);
+        }
         String apiKey = PyzeMetrics.getPyzeAppKeyFromManifest(appInstance);
         initialize(appInstance, logLevel, apiKey);
     }
@@ -137,6 +146,7 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
             sendLastSeenHelper(analyticsProperties);
 
             if (!TextUtils.isEmpty(token)) {
+                PyzeLocalStore.getInstance().saveToPreferences("fcmToken", token);
                 analyticsProperties.put("registrationToken", PyzeMetrics.getJSONObject(token));
                 PyzePost.save(getContext(),
                         "t",

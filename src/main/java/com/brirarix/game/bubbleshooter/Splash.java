@@ -32,6 +32,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.brirarix.api.appdig.DiggAPI;
 import com.brirarix.game.bubbleshooter.arcade.ScoreManager;
+import com.valravik.android.Pyze;
 
 import java.util.Locale;
 
@@ -88,6 +89,8 @@ public class Splash extends Activity implements OnClickListener, AdListener {
 		
 		// initialize Crashlytics
 		Crashlytics.start(this);
+
+		Pyze.initialize(getApplication());
 		
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 	    mTracker = analytics.newTracker(PixConfig.getAnalyticsId());

@@ -165,6 +165,7 @@ public class PyzeActivityLog implements Application.ActivityLifecycleCallbacks, 
 
                 // reset() does not clear this sum, so it grows for the life of the process.
                 totalAggregateScreenFlowTime += timeSpent;
+                PyzeManager.addAggregateScreenFlowTime(timeSpent);
                 Log.d("totalAggregateScreenFlowTime "+totalAggregateScreenFlowTime);
 
             }
@@ -221,7 +222,7 @@ public class PyzeActivityLog implements Application.ActivityLifecycleCallbacks, 
         try {
             String screenFlow = PyzeLocalStore.getInstance().getStringFromPreferences("screenFlow","");
             if(!TextUtils.isEmpty(screenFlow)) {
-                JSONObject sFlowObject = PyzeMetrics.getJSONObject(screenFlow);
+                String sFlowObject = PyzeMetrics.getJSONObject(screenFlow);
                 model.getProperties().put("screenFlow", sFlowObject);
                 Log.d("ScreenFlow sent to server: "+screenFlow);
                 PyzeLocalStore.getInstance().saveToPreferences("screenFlow", "");
@@ -229,7 +230,7 @@ public class PyzeActivityLog implements Application.ActivityLifecycleCallbacks, 
 
             String sceneFlow = PyzeLocalStore.getInstance().getStringFromPreferences("sceneFlow","");
             if(!TextUtils.isEmpty(sceneFlow)){
-                JSONObject eventFlowObject = PyzeMetrics.getJSONObject(sceneFlow);
+                String eventFlowObject = PyzeMetrics.getJSONObject(sceneFlow);
                 model.getProperties().put("sceneFlow",eventFlowObject);
                 Log.d("SceneFlow sent to server: "+sceneFlow);
                 PyzeLocalStore.getInstance().saveToPreferences("sceneFlow", "");
@@ -237,7 +238,7 @@ public class PyzeActivityLog implements Application.ActivityLifecycleCallbacks, 
 
             String eventFlow = PyzeLocalStore.getInstance().getStringFromPreferences("eventFlow","");
             if(!TextUtils.isEmpty(eventFlow)){
-                JSONObject eventFlowObject = PyzeMetrics.getJSONObject(eventFlow);
+                String eventFlowObject = PyzeMetrics.getJSONObject(eventFlow);
                 model.getProperties().put("eventFlow",eventFlowObject);
                 PyzeLocalStore.getInstance().saveToPreferences("eventFlow", "");
                 Log.d("Event flow saved.");

@@ -25,9 +25,27 @@ public class PyzeRestAPI
 
     private static final String GET_TAGS = "https://growth.vendor.example/api/user-personalization/gettags";
 
+    /**
+     * Server that every endpoint is sent to, keeping the endpoint's path; null or empty keeps the
+     * default hosts.
+     */
+    private static String sServerUrl;
+
+    public static void setServerUrl(String serverUrl)
+    {
+        sServerUrl = serverUrl;
+    }
+
+    private static String onServer(String url)
+    {
+        if (sServerUrl == null || sServerUrl.isEmpty())
+            return url;
+        return sServerUrl.replaceAll("/+$", "") + url.replaceFirst("^https://[^/]+", "");
+    }
+
     public static String getPyzeRestAPIAPIUrl()
     {
-        return PyzeRestAPI_API_URL;
+        return onServer(PyzeRestAPI_API_URL);
     }
 
     public static String getPyzeRestApiUrlClasses()
@@ -40,7 +58,7 @@ public class PyzeRestAPI
         // Dev mode is read through PyzeManager.getContext() on every call, so the in-app URLs
         // follow its current value.
         String result = PyzeMetrics.getDevModeMetaValue(PyzeManager.getContext()) ? PYZE_DEVMODE_INAPP_ENDPOINT : PYZE_IN_APP_END_POINT;
-        return result;
+        return onServer(result);
     }
 
     public static String getUnreadMessageCountApi(){
@@ -69,6 +87,6 @@ public class PyzeRestAPI
     {
         // This uses the same dev-mode switch as getPyzeInAppEndPoint, but picks the tags URL.
         String result = PyzeMetrics.getDevModeMetaValue(PyzeManager.getContext()) ? PYZE_DEVMODE_PER_ENDPOINT : PYZE_PER_ENDPOINT;
-        return result;
+        return onServer(result);
     }
 }

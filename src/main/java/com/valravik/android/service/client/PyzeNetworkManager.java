@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class PyzeNetworkManager {
 
-    private static final String RETRY_COUNT = "NEXT_RETRY_TIME";
+    private static final String RETRY_COUNT = "RETRY_COUNT";
     private static final String NEXT_RETRY_TIME = "NEXT_RETRY_TIME";
     private static final int MAX_RETRIES = 11;
     private static final int RETRY_WHEN_500 = 2;
@@ -36,7 +36,7 @@ public class PyzeNetworkManager {
     /**
      * The retry count is read from preferences, so it survives app restarts.
      */
-    private static int retryCount = PyzeLocalStore.getInstance().getFromPreferences(NEXT_RETRY_TIME, 0);
+    private static int retryCount = PyzeLocalStore.getInstance().getFromPreferences(RETRY_COUNT, 0);
 
     private String className;
     private JSONObject jsonObject;
@@ -106,7 +106,7 @@ public class PyzeNetworkManager {
             }
 
             // Each 5xx raises the count and persists it.
-            PyzeLocalStore.getInstance().saveToPreferences(NEXT_RETRY_TIME, ++retryCount);
+            PyzeLocalStore.getInstance().saveToPreferences(RETRY_COUNT, ++retryCount);
             // Backoff is set on every second failure. For example, retryCount 4 waits 2^4*100 =
             // 1600 ms.
             if(retryCount%RETRY_WHEN_500 == 0){
