@@ -1103,9 +1103,9 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
 
     /**
      * Tracks a run of consecutive GMT days in "lastSeenDay" and "NoOfConsecutiveDaysUsageCount". A
-     * last-seen day equal to yesterday extends the run, and anything else restarts it at 1. It
-     * reports only when the run length equals numberOfDays exactly, for example 3 on the third
-     * consecutive day.
+     * last-seen day equal to yesterday extends the run, today leaves it as it is, and anything
+     * else restarts it at 1. It reports only when the run length equals numberOfDays exactly, for
+     * example 3 on the third consecutive day.
      */
     private static boolean appUsageStatWithTodayString(JSONObject analyticsProperties, int numberOfDays) throws JSONException{
         String todayDateString = dayStringFromToday(0);
@@ -1113,17 +1113,17 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         String dataType = String.format("previousConsecutive%dDayUsage", numberOfDays);
         String cachedNumberOfDays = PyzeLocalStore.getInstance().getStringFromPreferences("lastSeenDay", null);
         boolean eventPosted = false;
+        int count = PyzeLocalStore.getInstance().getFromPreferences("NoOfConsecutiveDaysUsageCount", 0);
         if (cachedNumberOfDays != null && cachedNumberOfDays.equals(yesterDateString)) {
-            int count = PyzeLocalStore.getInstance().getFromPreferences("NoOfConsecutiveDaysUsageCount", 0);
             count += 1;
-            if(count == numberOfDays){
-                analyticsProperties.put(dataType, "1");
-                eventPosted = true;
-            }
-            PyzeLocalStore.getInstance().saveToPreferences("NoOfConsecutiveDaysUsageCount", count);
-        } else {
-            PyzeLocalStore.getInstance().saveToPreferences("NoOfConsecutiveDaysUsageCount", 1);
+        } else if (!todayDateString.equals(cachedNumberOfDays)) {
+            count = 1;
         }
+        if(count == numberOfDays){
+            analyticsProperties.put(dataType, "1");
+            eventPosted = true;
+        }
+        PyzeLocalStore.getInstance().saveToPreferences("NoOfConsecutiveDaysUsageCount", count);
         PyzeLocalStore.getInstance().saveToPreferences("lastSeenDay", todayDateString);
         return eventPosted;
     }
@@ -1203,15 +1203,15 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
             // Each flag is set once its consecutive-day count is reported, so this block stops
             // running after all three are set.
             if (!appExceeds3dayUsage || !appExceeds5dayUsage || !appExceeds7dayUsage) {
-                if (appUsageStatWithTodayString(analyticsProperties, 3)) {
+                if (!appExceeds3dayUsage && appUsageStatWithTodayString(analyticsProperties, 3)) {
                     PyzeLocalStore.getInstance().saveToPreferences("appExceeds3dayUsage", true);
                 }
 
-                if (appUsageStatWithTodayString(analyticsProperties, 5)) {
+                if (!appExceeds5dayUsage && appUsageStatWithTodayString(analyticsProperties, 5)) {
                     PyzeLocalStore.getInstance().saveToPreferences("appExceeds5dayUsage", true);
                 }
 
-                if (appUsageStatWithTodayString(analyticsProperties, 7)) {
+                if (!appExceeds7dayUsage && appUsageStatWithTodayString(analyticsProperties, 7)) {
                     PyzeLocalStore.getInstance().saveToPreferences("appExceeds7dayUsage", true);
                 }
             }
