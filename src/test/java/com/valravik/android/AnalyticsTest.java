@@ -17,6 +17,7 @@ import com.valravik.android.db.PyzeStorageEntity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import testsupport.AppTest;
@@ -115,7 +117,7 @@ public class AnalyticsTest extends AppTest {
     public void recordsCachedOfflineAreSentAtTheNextStart() throws Exception {
         setNetwork(false);
         Pyze.initialize(app);
-        waitFor("install record on disk", () -> cachedFiles().length > 0 && cachedFiles()[0].getName().startsWith("i---"));
+        waitFor("install record on disk", () -> Arrays.stream(cachedFiles()).anyMatch(f -> f.getName().startsWith("i---")));
         settle();
         assertTrue(server.records(APP_KEY).isEmpty());
 
@@ -226,6 +228,23 @@ public class AnalyticsTest extends AppTest {
         event("after-delete");
         settle();
         assertTrue(records("e").toString().indexOf("after-delete") < 0);
+    }
+
+    @Test
+    public void debugLevelShowsDebugLogsAndInitializeEventsStartsOnlyOnce() {
+        Pyze.initialize(app, "PyzelogLevelDebug");
+        awaitRecord("i", "install");
+        awaitRecord("s", "\"newState\":\"l\"");
+        settle();
+        boolean debug = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pyze")) {
+            debug |= item.type == android.util.Log.DEBUG;
+        }
+        assertTrue(debug);
+
+        Pyze.initializeEvents(app);
+        settle();
+        assertEquals(1, records("s").size());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.valravik.android.inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -12,6 +14,9 @@ import android.widget.TextView;
 import com.brirarix.game.bubbleshooter.BubbleShooterActivity;
 import com.pelvirio.bubbleblaster.R;
 import com.valravik.android.Pyze;
+import com.valravik.android.PyzeMetrics;
+import com.valravik.android.inapp.common.Utility;
+import com.valravik.android.service.PyzeRestAPI;
 import com.valravik.android.constants.Constants;
 import com.valravik.android.inapp.dto.MetadataList;
 import com.valravik.android.inapp.templates.ui.InAppNotificationTemplateDialogFragment;
@@ -19,6 +24,7 @@ import com.valravik.android.inapp.templates.ui.InAppNotificationTemplateDialogFr
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTest;
 
@@ -48,6 +54,26 @@ public class InAppTest extends AppTest {
     private static void awaitShown(Activity activity, String body) {
         waitFor("the dialog showing " + body, () -> dialog(activity) != null && dialog(activity).getView() != null
                 && text(dialog(activity), R.id.msgTextview).equals(body));
+    }
+
+    @Test
+    public void devModeUsesItsEndpointsAndPrintsTheDeviceToken() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("com.valravik.android.PyzeDevMode", true);
+        launch();
+        assertTrue(PyzeRestAPI.getUnreadMessageCountApi().endsWith("/api/devmode/inapp/count/"));
+        int[] count = {-2};
+        Pyze.countNewUnFetched(n -> count[0] = n);
+        waitFor("the count", () -> count[0] == 2);
+
+        String token = Utility.getObfuscatedString(PyzeMetrics.getPyzeAppKey(app), PyzeMetrics.getPyzeAppInstanceId(app), "ASCII-85");
+        boolean printed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pyze")) {
+            printed |= item.msg.equals(token);
+        }
+        assertTrue(printed);
+        assertEquals("<~@;p0;CLqcPBl8!6@;]Rd/MR~>", Utility.getObfuscatedString("app-key", "instance-1", "ASCII-85"));
+        assertEquals("z3dL", Utility.getObfuscatedString("\0\0\0\0", "z", "pid"));
     }
 
     @Test
