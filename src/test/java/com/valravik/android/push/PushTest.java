@@ -85,7 +85,10 @@ public class PushTest extends AppTest {
     @Test
     public void incomingMessageIsAcknowledgedAndShownWithItsButtons() throws Exception {
         launch();
-        receive(data("m-1", "c-1"));
+        Map<String, String> data = data("m-1", "c-1");
+        // a picture that can't be had leaves the notification without one
+        data.put("mediaUrl", "http://127.0.0.1:" + PORT + "/missing.png");
+        receive(data);
         JSONObject receipt = awaitRecord("n", "delivered");
         assertEquals("m-1", receipt.getJSONObject("attributes").getString("mid"));
 
