@@ -49,6 +49,8 @@ public abstract class AppTest {
     }
 
     private void resetAnalytics() throws Exception {
+        // PyzeNetworkManager's class setup reads the store, so the first reset of retryCount needs
+        // a store over this test's application; the store is then cleared for the test itself.
         set("com.valravik.android.PyzeManager", "application", app);
         set("com.valravik.android.db.PyzeLocalStore", "_instance", null);
         set("com.valravik.android.service.client.PyzeNetworkManager", "retryCount", 0);
