@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.valravik.android.PyzeManager;
 import com.valravik.android.PyzeMetrics;
+import com.valravik.android.db.PyzeLocalStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,17 +45,26 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // lets the records still being sent finish before the next test clears the state
+        Field running = Class.forName("com.valravik.android.service.client.SerialTaskExecutor").getDeclaredField("taskRunningCount");
+        running.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000;
+        while ((int) running.get(null) > 0 && System.currentTimeMillis() < end) {
+            settle();
+        }
         server.stop();
     }
 
     private void resetAnalytics() throws Exception {
-        // PyzeNetworkManager's class setup reads the store, so the first reset of retryCount needs
-        // a store over this test's application; the store is then cleared for the test itself.
+        // The store takes its context once, from PyzeManager's application: it is made anew over
+        // this test's application before that is cleared, so neither PyzeNetworkManager's class
+        // setup nor work left over from an earlier test makes one without a context.
         set("com.valravik.android.PyzeManager", "application", app);
         set("com.valravik.android.db.PyzeLocalStore", "_instance", null);
         set("com.valravik.android.service.client.PyzeNetworkManager", "retryCount", 0);
         set("com.valravik.android.db.PyzeLocalStore", "_instance", null);
+        PyzeLocalStore.getInstance();
         set("com.valravik.android.PyzeManager", "application", null);
         set("com.valravik.android.PyzeManager", "sIsPyzeInitialized", false);
         set("com.valravik.android.PyzeManager", "aLastSeen", "0-0-0-0-0-0");
