@@ -213,6 +213,12 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
 
             logStateFromAspect("l");
 
+            // A key change leaves the SDK uninitialized until firstLaunch's install post succeeds,
+            // which then shows the queued request.
+            if (sIsPyzeInitialized) {
+                showQueuedInAppMessage();
+            }
+
             //send device traits but just once a day
             if(daysSinceCalled(1, "t", getContext())) {
                 sendDeviceTraits();
@@ -430,28 +436,36 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
                     sIsPyzeInitialized = true;
                     logStateFromAspect("l");
 
-                    if(PyzeManager.inAppMessageContext != null){
-                        try {
-                            PyzeManager.displayNotification(
-                                    inAppMessageType,
-                                    inAppMessageCustomMessage,
-                                    inAppMessageContext,
-                                    inAppMessageListener
-                                    );
-                        } catch (PyzeException e) {
-                            e.printStackTrace();
-                        }
-                        PyzeManager.inAppMessageContext = null;
-                        inAppMessageType = null;
-                        inAppMessageCustomMessage = null;
-                        inAppMessageListener = null;
-                    }
+                    showQueuedInAppMessage();
                 }
             }
         }, false);
 
 
 
+    }
+
+    /**
+     * Shows the in-app request that displayNotification queued before initialization, then
+     * empties the queue. Called once the SDK counts as initialized.
+     */
+    private static void showQueuedInAppMessage() {
+        if(PyzeManager.inAppMessageContext != null){
+            try {
+                PyzeManager.displayNotification(
+                        inAppMessageType,
+                        inAppMessageCustomMessage,
+                        inAppMessageContext,
+                        inAppMessageListener
+                        );
+            } catch (PyzeException e) {
+                e.printStackTrace();
+            }
+            PyzeManager.inAppMessageContext = null;
+            inAppMessageType = null;
+            inAppMessageCustomMessage = null;
+            inAppMessageListener = null;
+        }
     }
 
     private static void saveDeviceTraits(Context context) {

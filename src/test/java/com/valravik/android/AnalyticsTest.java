@@ -143,6 +143,19 @@ public class AnalyticsTest extends AppTest {
     }
 
     @Test
+    public void cachedRecordsTheServerRefusesAreDropped() {
+        firstLaunch();
+        setNetwork(false);
+        event("refused");
+        settle();
+        server.failNext(400, cachedFiles().length);
+        setNetwork(true);
+        waitFor("the cache emptied", () -> cachedFiles().length == 0);
+        settle();
+        assertFalse(records("e").toString().contains("refused"));
+    }
+
+    @Test
     public void serverErrorsKeepRecordsOnDiskAndMakeTheClientWait() throws Exception {
         firstLaunch();
         server.failNext(503, 2);
@@ -218,6 +231,23 @@ public class AnalyticsTest extends AppTest {
         awaitRecord("e", "\"setUserOptOut\":false");
         event("opted-in-again");
         awaitRecord("e", "opted-in-again");
+    }
+
+    @Test
+    public void optingOutDuringAnUploadLeavesTheCacheForTheNextOne() {
+        firstLaunch();
+        setNetwork(false);
+        event("cached-before-opt-out");
+        Pyze.setUserOptOut(true);
+        settle();
+        setNetwork(true);
+        settle();
+        assertTrue(cachedFiles().length > 0);
+
+        Pyze.setUserOptOut(false);
+        setNetwork(true);
+        awaitRecord("e", "cached-before-opt-out");
+        waitFor("the cache emptied", () -> cachedFiles().length == 0);
     }
 
     @Test

@@ -90,7 +90,8 @@ public class Splash extends Activity implements OnClickListener, AdListener {
 		// initialize Crashlytics
 		Crashlytics.start(this);
 
-		Pyze.initialize(getApplication());
+		// started once per process: a menu created again (rotation, relaunch) leaves it running
+		Pyze.initializeEvents(getApplication());
 		
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 	    mTracker = analytics.newTracker(PixConfig.getAnalyticsId());

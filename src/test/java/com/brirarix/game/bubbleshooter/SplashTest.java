@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,8 +22,10 @@ import com.pelvirio.bubbleblaster.R;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTest;
@@ -65,6 +68,21 @@ public class SplashTest extends AppTest {
         assertTrue(screenView);
         // the menu also starts the analytics library, whose first launch posts the install record
         awaitRecord("i", "install");
+    }
+
+    @Test
+    public void menuCreatedAgainStartsTheAnalyticsLibraryOnlyOnce() throws Exception {
+        ActivityController<Splash> menu = Robolectric.buildActivity(Splash.class).setup();
+        awaitRecord("i", "install");
+        settle();
+        menu.recreate();
+        menu.pause().stop();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+
+        JSONObject background = awaitRecord("s", "\"newState\":\"b\"").getJSONObject("properties");
+        assertEquals(Splash.class.getName() + ":2", background.getString("sc"));
+        settle();
+        assertEquals(1, records("s").stream().filter(s -> s.toString().contains("\"newState\":\"b\"")).count());
     }
 
     @Test

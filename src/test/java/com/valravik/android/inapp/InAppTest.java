@@ -131,12 +131,21 @@ public class InAppTest extends AppTest {
     }
 
     @Test
-    public void requestBeforeInitializationIsShownOnceItFinishes() {
+    public void requestBeforeInitializationIsShownOnceItFinishes() throws Exception {
         Activity activity = Robolectric.buildActivity(BubbleShooterActivity.class).setup().get();
         Pyze.showInAppNotificationUI(activity, status -> { });
         assertNull(dialog(activity));
         Pyze.initialize(app);
         awaitShown(activity, "Clear three levels this weekend for a golden bubble.");
+
+        // a returning launch, in a new process, shows a request made before it too
+        settle();
+        stopServer();
+        startServer();
+        Activity returning = Robolectric.buildActivity(BubbleShooterActivity.class).setup().get();
+        Pyze.showInAppNotificationUI(returning, status -> { });
+        Pyze.initialize(app);
+        awaitShown(returning, "Clear three levels this weekend for a golden bubble.");
     }
 
     @Test

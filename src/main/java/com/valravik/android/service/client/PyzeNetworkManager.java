@@ -101,7 +101,7 @@ public class PyzeNetworkManager {
             // with its body.
             if (!isStatus5XX(statusCode)) {
                 // Everything is fine just return the response.
-                response = new PyzeRestAPIResponse(statusCode, convertInputStreamToString(conn.getInputStream()));
+                response = new PyzeRestAPIResponse(statusCode, convertInputStreamToString(statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream()));
                 return response;
             }
 
@@ -135,7 +135,7 @@ public class PyzeNetworkManager {
 
             // This is reached for disk data, or when the retry limit was hit; the 5xx response is
             // returned as is.
-            response = new PyzeRestAPIResponse(statusCode, convertInputStreamToString(conn.getInputStream()));
+            response = new PyzeRestAPIResponse(statusCode, convertInputStreamToString(statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream()));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.valravik.android.service.client;
 import android.content.Context;
 
 import com.valravik.android.db.PyzeLocalStore;
+import com.valravik.android.db.PyzeStorageEntity;
 import com.valravik.android.service.PyzeRestAPIResponse;
 import com.valravik.android.utils.Log;
 
@@ -38,6 +39,10 @@ public class PyzePost {
                             PyzePyzeServiceResponseListener listener, boolean isDataFromDisk) {
         if (PyzeLocalStore.getInstance().getFromPreferences("setUserOptOut", false)) {
             Log.d("User opted out: " + className + " record not sent.");
+            if (isDataFromDisk) {
+                // ends the disk upload this record was part of
+                PyzeStorageEntity.resetSyncStatus();
+            }
             return;
         }
         SerialTaskExecutor.NewInstance().addToQueue(
