@@ -143,9 +143,9 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         try {
             TraitsModel traitsModel = TraitsModel.getInstance(getContext());
             JSONObject analyticsProperties = new JSONObject();
-            sendLastSeenHelper(analyticsProperties);
 
             if (!TextUtils.isEmpty(token)) {
+                sendLastSeenHelper(analyticsProperties);
                 PyzeLocalStore.getInstance().saveToPreferences("fcmToken", token);
                 analyticsProperties.put("registrationToken", PyzeMetrics.getJSONObject(token));
                 PyzePost.save(getContext(),
@@ -670,7 +670,7 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
     }
 
 
-    static void sendLastSeenHelper(JSONObject methodProperties) throws JSONException{
+    static synchronized void sendLastSeenHelper(JSONObject methodProperties) throws JSONException{
         Calendar calendar = Calendar.getInstance(Locale.US);
         // With Monday as the first day and all seven days required in week 1, week 1 starts on the
         // first Monday of the year. January days before it fall in week 52 or 53 of the previous
@@ -748,14 +748,15 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         if(!(parts[3].equals(diffparts[3])) || !(parts[4].equals(diffparts[4]))){
 
             // A week number above 51 while the month is 1 means the January days before the first
-            // Monday. The year is lowered by one so the pair names the year that week belongs to:
-            // week 52 in month 1 of year Y is sent as "(Y-1)-52".
+            // Monday. The week's year is lowered by one so the pair names the year that week
+            // belongs to: week 52 in month 1 of year Y is sent as "(Y-1)-52".
+            String weekYear = diffparts[3];
             if ((Integer.parseInt(diffparts[4]) > 51) && (Integer.parseInt(diffparts[2]) == 1)) {
                 // handle the crossing of year boundary
-                diffparts[3] = Integer.toString(Integer.parseInt(diffparts[3]) - 1);
+                weekYear = Integer.toString(Integer.parseInt(diffparts[3]) - 1);
             }
 
-            String timeLSeen = diffparts[3] + "-" + diffparts[4];
+            String timeLSeen = weekYear + "-" + diffparts[4];
             methodProperties.put("weeklyActivity", timeLSeen);
         }
 
@@ -980,13 +981,13 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
                             }
 
                             if (matchedDays == 2 || matchedDays == 3) {
-                                if (matchedDays == 2) {
+                                if (matchedDays == 2 && !twoDaysInL7) {
                                     analyticsProperties.put("firstTimeAppUsedFor2DaysInLast7Days", "1");
                                     Log.d("Hit 2 Days in Last 7 Unique Days");
                                     PyzeLocalStore.getInstance().saveToPreferences("twoDaysInL7", true);
                                 }
 
-                                if (matchedDays == 3) {
+                                if (matchedDays == 3 && !threeDaysInL7) {
                                     analyticsProperties.put("firstTimeAppUsedFor3DaysInLast7Days", "1");
                                     Log.d("Hit 3 Days in Last 7 Unique Days");
                                     PyzeLocalStore.getInstance().saveToPreferences("threeDaysInL7", true);

@@ -170,6 +170,39 @@ public class AnalyticsTest extends AppTest {
         event("fourth");
         awaitRecord("e", "fourth");
         assertFalse(records("e").toString().contains("third"));
+        waitFor("the retry count back at zero", () -> store().getInt("RETRY_COUNT", -1) == 0);
+    }
+
+    @Test
+    public void serverErrorEndsAnUploadAndTheNextOneSendsTheFile() {
+        firstLaunch();
+        setNetwork(false);
+        event("kept-after-error");
+        settle();
+        server.failNext(503, 1);
+        setNetwork(true);
+        settle();
+        assertTrue(cachedFiles().length > 0);
+
+        setNetwork(true);
+        awaitRecord("e", "kept-after-error");
+        waitFor("the cache emptied", () -> cachedFiles().length == 0);
+    }
+
+    @Test
+    public void cachedFileWithoutJsonIsDroppedSoTheRestIsSent() throws Exception {
+        firstLaunch();
+        setNetwork(false);
+        event("behind-a-bad-file");
+        settle();
+        File bad = new File(PyzeStorageEntity.getPyzeStoragePath(app), "e---1---1");
+        assertTrue(bad.createNewFile());
+        setNetwork(true);
+        waitFor("the bad file dropped", () -> !bad.exists());
+
+        setNetwork(true);
+        awaitRecord("e", "behind-a-bad-file");
+        waitFor("the cache emptied", () -> cachedFiles().length == 0);
     }
 
     @Test

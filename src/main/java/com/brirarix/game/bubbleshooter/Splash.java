@@ -202,7 +202,7 @@ public class Splash extends Activity implements OnClickListener, AdListener {
 
 		googleAdsLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
-		googleAdsLayout.removeView(adView);
+		adsLayout.removeView(adView);
 		googleAdsLayout.addView(googleAdView);
 		
 		// Create an ad request.

@@ -116,9 +116,12 @@ public class PyzeStorageEntity {
 		try {
 			file.createNewFile();
 			FileOutputStream fout = new FileOutputStream(file);
-			fout.write(data.getJsonData().getBytes());
-			fout.flush();
-			fout.close();
+			try {
+				fout.write(data.getJsonData().getBytes());
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			Log.d("file saved - " + file.getName() + " with data " + data.getJsonData().toString() );
 		} catch (IOException e) {
 			e.printStackTrace();			
@@ -266,7 +269,8 @@ public class PyzeStorageEntity {
 	
 	/**
 	 * Uploads list.get(0) and recurses from the response callback. Only a 200 or 400 response
-	 * deletes the file and drops it from the list; any other response leaves it at the head.
+	 * deletes the file and drops it from the list; any other response leaves it on disk and ends
+	 * the sync.
 	 */
 	private static void saveDataOnServer(final Context context, final ArrayList<File> list){
 		
@@ -299,6 +303,9 @@ public class PyzeStorageEntity {
 
 												} else {
 													Log.e("Some problem occured. Please follow the setup instructions.");
+													// the next sync sends the file again
+													sIsSyncInProgress = false;
+													return;
 												}
 
 												saveDataOnServer(context, list);	
@@ -307,6 +314,8 @@ public class PyzeStorageEntity {
 							
 						} catch (JSONException e) {
 							e.printStackTrace();	
+							// a file that holds no JSON can never be sent
+							file.delete();
 							sIsSyncInProgress = false;
 							Log.d("In saveDataOnServer() method: JSON EXCEPTION");
 						}

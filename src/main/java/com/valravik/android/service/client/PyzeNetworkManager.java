@@ -100,7 +100,9 @@ public class PyzeNetworkManager {
             // Only 5xx statuses go through the retry logic. Any other status is returned together
             // with its body.
             if (!isStatus5XX(statusCode)) {
-                // Everything is fine just return the response.
+                // Everything is fine just return the response; the server answered, so the retry
+                // count starts again from zero.
+                PyzeLocalStore.getInstance().saveToPreferences(RETRY_COUNT, retryCount = 0);
                 response = new PyzeRestAPIResponse(statusCode, convertInputStreamToString(statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream()));
                 return response;
             }

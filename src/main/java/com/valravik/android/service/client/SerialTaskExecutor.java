@@ -70,6 +70,8 @@ public class SerialTaskExecutor {
                 PyzeStorageEntity.save(context, entity);
             }else{
                 Log.d("SerialTaskExecutor: Duplicate File write avoided.");
+                // the file stays on disk; ends the upload it was part of, as no answer will come
+                PyzeStorageEntity.resetSyncStatus();
             }
         }
     }
@@ -85,10 +87,10 @@ public class SerialTaskExecutor {
                 // major version number, e.g. "10" from "10.0"
                 buildVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
             } catch (NumberFormatException e) {
-
+                // a release name that isn't a number, e.g. a preview's letter
+                buildVersion = Build.VERSION.SDK_INT;
             }
 
-            // If the release string can't be parsed, buildVersion stays -1 and no task is started.
             if (buildVersion >= 3) {
                 if (isFreeMemoryLow(ctx)) {
                     // When memory is low, tasks run one at a time on the serial executor;
