@@ -50,7 +50,7 @@ public class PyzeIdentity {
           if(response != null && !response.isFailed()) {
             // The success time, in milliseconds since 1970, is stored only when the response is
             // non-null and not failed.
-            PyzeLocalStore.getInstance().saveToPreferences("u-msSince1970", Long.valueOf(System.currentTimeMillis()));
+            PyzeLocalStore.getInstance().saveToPreferences("u-msSince1970", System.currentTimeMillis());
             // A successful response with a status code of 0 or less is accepted but not logged.
             if(response.getStatusCode() > 0) {
               Log.d("Pyze Identity Saved. status code:" + response.getStatusCode());

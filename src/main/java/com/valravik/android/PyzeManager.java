@@ -232,7 +232,7 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         sendLaunchActivation(getContext());
 
         // send usage traits
-        new UsageTraitsTask().execute(new Void[0]);
+        new UsageTraitsTask().execute();
 
         if (PackageManager.PERMISSION_GRANTED != getContext().getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", getContext().getPackageName())) {
             throw new PyzeException(1003,
@@ -622,7 +622,7 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         boolean daysMet = true;
         // Every successful "t" post in this class writes "t-msSince1970", so any traits post
         // restarts the one-day window that initialize checks.
-        long lastSentTimestamp = PyzeLocalStore.getInstance().getFromPreferences(schemaType + "-msSince1970",(long) 0);
+        long lastSentTimestamp = PyzeLocalStore.getInstance().getFromPreferences(schemaType + "-msSince1970", 0L);
         if(nbrOfDays > 0 && lastSentTimestamp != 0) {
             long currentTimestamp = System.currentTimeMillis();
             daysMet = ((currentTimestamp - lastSentTimestamp) < (nbrOfDays * 86400000L)) ? false : true;
@@ -861,18 +861,16 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
      * Reads and updates the stored day list off the main thread, then posts any milestones from
      * onPostExecute on the main thread.
      */
-    private static class UsageTraitsTask extends AsyncTask {
+    private static class UsageTraitsTask extends AsyncTask<Void, Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(Object[] params) {
-            // The cast holds because the task is started with a Void[] array, which reaches this
-            // method as that same array.
-            return computeUsageTraits((Void[]) params);
+        protected JSONObject doInBackground(Void... params) {
+            return computeUsageTraits(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            sendUsageTraits((JSONObject) result);
+        protected void onPostExecute(JSONObject result) {
+            sendUsageTraits(result);
         }
 
         protected JSONObject computeUsageTraits(Void... params) {
@@ -1238,7 +1236,7 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
 
             // This is stored seconds plus seconds accumulated in memory since the last save. The
             // thresholds are 900, 1800 and 3600 seconds.
-            float secondsspentOnApp = PyzeLocalStore.getInstance().getFromPreferences("aggregateSecondsScreenTime", (float) 0);
+            float secondsspentOnApp = PyzeLocalStore.getInstance().getFromPreferences("aggregateSecondsScreenTime", 0f);
             secondsspentOnApp += totalAggregateScreenFlowTime;
 
 

@@ -78,7 +78,7 @@ public class PushManager {
                         }
 
                         // The timestamp is stored only after a successful response.
-                        PyzeLocalStore.getInstance().saveToPreferences("n-msSince1970", Long.valueOf(System.currentTimeMillis()));
+                        PyzeLocalStore.getInstance().saveToPreferences("n-msSince1970", System.currentTimeMillis());
                         int statusCode = pyzeRestApiResponse.getStatusCode();
                         if (statusCode > 0) {
                             Log.d("Push acknowledge success for action: "+action+" status code:"+statusCode);
@@ -204,7 +204,7 @@ public class PushManager {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void createChannelAndShowNotification(Context context, String messageId, String campaignId, String title, String message, Bitmap bitmap, String actionType, String actionInfo, List<PyzePushButton> buttons) {
 
         int notificationIcon = PyzeMetrics.getPyzeNotificationIcon(context);

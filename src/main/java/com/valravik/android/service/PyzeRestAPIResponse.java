@@ -90,7 +90,7 @@ public class PyzeRestAPIResponse
         int code;
         try
         {
-            code = json.getInt("code");
+            code = json.getInt(RESPONSE_CODE_JSON_KEY);
         }
         catch (JSONException e)
         {
@@ -99,7 +99,7 @@ public class PyzeRestAPIResponse
 
         try
         {
-            error = json.getString("error");
+            error = json.getString(RESPONSE_ERROR_JSON_KEY);
         }
         catch (JSONException e)
         {

@@ -26,16 +26,16 @@ public class PyzePushMessage {
     public String actionInfo;
     public List<PyzePushButton> actionButtons;
 
-    public PyzePushMessage(Map data) {
-        messageId = (String) data.get("mid");
-        campaignId = (String) data.get("cid");
-        title = (String) data.get("title");
-        message = (String) data.get("msg");
-        imageUrl = (String) data.get("mediaUrl");
-        actionInfo = (String) data.get("deeplinkUrl");
+    public PyzePushMessage(Map<String, String> data) {
+        messageId = data.get("mid");
+        campaignId = data.get("cid");
+        title = data.get("title");
+        message = data.get("msg");
+        imageUrl = data.get("mediaUrl");
+        actionInfo = data.get("deeplinkUrl");
         actionType = actionTypeFor(actionInfo);
 
-        String buttons = (String) data.get("buttons");
+        String buttons = data.get("buttons");
         if (buttons != null) {
             actionButtons = new ArrayList<PyzePushButton>();
             try {

@@ -27,10 +27,10 @@ public class FcmPushListenerService extends FirebaseMessagingService {
         super.onMessageReceived(message);
 
         // Only the data payload is read; a message without data is just logged and not shown.
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
         if (data!=null && !data.isEmpty()) {
-            String messageId = (String) data.get(KEY_MESSAGE_ID);
-            String campaignId = (String) data.get(KEY_CAMPAIGN_ID);
+            String messageId = data.get(KEY_MESSAGE_ID);
+            String campaignId = data.get(KEY_CAMPAIGN_ID);
 
             // The delivered receipt needs both ids. The message is still passed on for display
             // when either is missing.
