@@ -69,11 +69,6 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
     private static String oldPAK = "";
     private static boolean flagOldPyzeKey = false;
 
-
-    static {
-        application = null;
-    }
-
     /**
      * A token stored here before initialization is posted by initialize and then cleared.
      */
@@ -625,7 +620,7 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         long lastSentTimestamp = PyzeLocalStore.getInstance().getFromPreferences(schemaType + "-msSince1970", 0L);
         if(nbrOfDays > 0 && lastSentTimestamp != 0) {
             long currentTimestamp = System.currentTimeMillis();
-            daysMet = ((currentTimestamp - lastSentTimestamp) < (nbrOfDays * 86400000L)) ? false : true;
+            daysMet = (currentTimestamp - lastSentTimestamp) >= nbrOfDays * 86400000L;
         }
         return daysMet;
     }
@@ -1205,11 +1200,6 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
     public static void sendActivationTraits() {
         JSONObject analyticsProperties = new JSONObject();
         try {
-            Calendar calendar = Calendar.getInstance();
-            SimpleDateFormat dateFormatWithoutDash = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            dateFormatWithoutDash.setTimeZone(TimeZone.getTimeZone("GMT"));
-            dateFormatWithoutDash.format(calendar.getTime());
-
             Boolean appExceeds3dayUsage = PyzeLocalStore.getInstance().getFromPreferences("appExceeds3dayUsage", false);
             Boolean appExceeds5dayUsage = PyzeLocalStore.getInstance().getFromPreferences("appExceeds5dayUsage", false);
             Boolean appExceeds7dayUsage = PyzeLocalStore.getInstance().getFromPreferences("appExceeds7dayUsage", false);

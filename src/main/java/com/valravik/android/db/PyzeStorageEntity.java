@@ -63,7 +63,7 @@ public class PyzeStorageEntity {
 		if(files != null && files.length > 0){
 			String temp = readFromFile(files[0]);
 			try {
-				return (new JSONObject(temp));
+				return new JSONObject(temp);
 			} catch (JSONException e) {
 				e.printStackTrace(); 
 			} finally {
@@ -109,9 +109,7 @@ public class PyzeStorageEntity {
 			// folder can hold one more file than that limit.
 			sortFileName(files, NUM_CACHE_FILE_SAVE);
 		}
-		File file = null;
-		
-		file = new File(getPyzeStoragePath(context), createFileName(data));
+		File file = new File(getPyzeStoragePath(context), createFileName(data));
 		
 		try {
 			file.createNewFile();
@@ -122,7 +120,7 @@ public class PyzeStorageEntity {
 			} finally {
 				fout.close();
 			}
-			Log.d("file saved - " + file.getName() + " with data " + data.getJsonData().toString() );
+			Log.d("file saved - " + file.getName() + " with data " + data.getJsonData() );
 		} catch (IOException e) {
 			e.printStackTrace();			
 		}
@@ -358,8 +356,7 @@ public class PyzeStorageEntity {
 
 		@Override
 		protected PyzeStorageEntity doInBackground(Void... params) {
-			PyzeStorageEntity entity = loadEntity();
-			return entity;
+			return loadEntity();
 		}
 
 		@Override
@@ -392,8 +389,7 @@ public class PyzeStorageEntity {
 		private PyzeStorageEntityListener listener;
 		@Override
 		protected ArrayList<File> doInBackground(Context... args) {
-			ArrayList<File> files = listFiles(args);
-			return files;
+			return listFiles(args);
 		}
 		@Override
 		protected void onPostExecute(ArrayList<File> result) {

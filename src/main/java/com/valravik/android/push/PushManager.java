@@ -277,8 +277,7 @@ public class PushManager {
         intent.putExtra("a_type", actionType);
         intent.putExtra("a_info", actionInfo);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mainClickIntent = PendingIntent.getBroadcast(context,pyzeNotificationId,intent, PendingIntent.FLAG_ONE_SHOT);
-        return mainClickIntent;
+        return PendingIntent.getBroadcast(context,pyzeNotificationId,intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
 

@@ -50,8 +50,7 @@ public class PyzeRestAPI
 
     public static String getPyzeRestApiUrlClasses()
     {
-        String result = getPyzeRestAPIAPIUrl()+PyzeRestAPI_API_URL_CLASSES;
-        return result;
+        return getPyzeRestAPIAPIUrl()+PyzeRestAPI_API_URL_CLASSES;
     }
 
     public static String getPyzeInAppEndPoint(){
@@ -64,23 +63,19 @@ public class PyzeRestAPI
     public static String getUnreadMessageCountApi(){
         // The suffixes are appended directly to an endpoint ending in "/". For example,
         // ".../api/inapp/" plus "count/" gives ".../api/inapp/count/".
-        String result = getPyzeInAppEndPoint() + IN_APP_MSG_COUNT;
-        return result;
+        return getPyzeInAppEndPoint() + IN_APP_MSG_COUNT;
     }
 
     public static String getUnreadMessageMetadataApi(){
-        String result = getPyzeInAppEndPoint() + IN_APP_MSG_METADATA;
-        return result;
+        return getPyzeInAppEndPoint() + IN_APP_MSG_METADATA;
     }
 
     public static String getUnreadMessageApi(){
-        String result = getPyzeInAppEndPoint()+ IN_APP_MSG_GET_MESSAGE;
-        return result;
+        return getPyzeInAppEndPoint()+ IN_APP_MSG_GET_MESSAGE;
     }
 
     public static String getAllUnreadMessagesApi(){
-        String result = getPyzeInAppEndPoint() + IN_APP_MSG_GET_MESSAGE_ALL;
-        return result;
+        return getPyzeInAppEndPoint() + IN_APP_MSG_GET_MESSAGE_ALL;
     }
 
     public static String getTagsUrl()
