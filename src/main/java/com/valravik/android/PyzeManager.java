@@ -1119,12 +1119,12 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         String todayDateString = dayStringFromToday(0);
         String yesterDateString = dayStringFromToday(1);
         String dataType = String.format("previousConsecutive%dDayUsage", numberOfDays);
-        String cachedNumberOfDays = PyzeLocalStore.getInstance().getStringFromPreferences("lastSeenDay", null);
+        String lastSeenDay = PyzeLocalStore.getInstance().getStringFromPreferences("lastSeenDay", null);
         boolean eventPosted = false;
         int count = PyzeLocalStore.getInstance().getFromPreferences("NoOfConsecutiveDaysUsageCount", 0);
-        if (cachedNumberOfDays != null && cachedNumberOfDays.equals(yesterDateString)) {
+        if (lastSeenDay != null && lastSeenDay.equals(yesterDateString)) {
             count += 1;
-        } else if (!todayDateString.equals(cachedNumberOfDays)) {
+        } else if (!todayDateString.equals(lastSeenDay)) {
             count = 1;
         }
         if(count == numberOfDays){
@@ -1220,47 +1220,47 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
             }
 
 
-            Boolean unicePyzestion15min = PyzeLocalStore.getInstance().getFromPreferences("u15m", false);
-            Boolean unicePyzestion30m = PyzeLocalStore.getInstance().getFromPreferences("u30m", false);
-            Boolean unicePyzestion60m = PyzeLocalStore.getInstance().getFromPreferences("u60m", false);
+            Boolean usageExceeds15Min = PyzeLocalStore.getInstance().getFromPreferences("u15m", false);
+            Boolean usageExceeds30Min = PyzeLocalStore.getInstance().getFromPreferences("u30m", false);
+            Boolean usageExceeds60Min = PyzeLocalStore.getInstance().getFromPreferences("u60m", false);
 
             // This is stored seconds plus seconds accumulated in memory since the last save. The
             // thresholds are 900, 1800 and 3600 seconds.
-            float secondsspentOnApp = PyzeLocalStore.getInstance().getFromPreferences("aggregateSecondsScreenTime", 0f);
-            secondsspentOnApp += totalAggregateScreenFlowTime;
+            float secondsSpentOnApp = PyzeLocalStore.getInstance().getFromPreferences("aggregateSecondsScreenTime", 0f);
+            secondsSpentOnApp += totalAggregateScreenFlowTime;
 
 
-            if (!unicePyzestion15min || !unicePyzestion30m || !unicePyzestion60m){
+            if (!usageExceeds15Min || !usageExceeds30Min || !usageExceeds60Min){
                 //15 mins
-                if (!unicePyzestion15min) {
-                    if (secondsspentOnApp >= 15 * 60) {
+                if (!usageExceeds15Min) {
+                    if (secondsSpentOnApp >= 15 * 60) {
                         analyticsProperties.put("aggregateUsageExceeds15Min", "1");
                         PyzeLocalStore.getInstance().saveToPreferences("u15m", true);
-                        Log.d("15 minutes Hit " + secondsspentOnApp);
+                        Log.d("15 minutes Hit " + secondsSpentOnApp);
                     }
                 }
 
                 //30mins
-                if (!unicePyzestion30m) {
-                    if (secondsspentOnApp >= 30 * 60) {
+                if (!usageExceeds30Min) {
+                    if (secondsSpentOnApp >= 30 * 60) {
                         analyticsProperties.put("aggregateUsageExceeds30Min", "1");
                         PyzeLocalStore.getInstance().saveToPreferences("u30m", true);
-                        Log.d("30 minutes Hit " + secondsspentOnApp);
+                        Log.d("30 minutes Hit " + secondsSpentOnApp);
                     }
                 }
 
                 //60mins
-                if (!unicePyzestion60m) {
-                    if (secondsspentOnApp >= 60 * 60) {
+                if (!usageExceeds60Min) {
+                    if (secondsSpentOnApp >= 60 * 60) {
                         analyticsProperties.put("aggregateUsageExceeds60Min", "1");
                         PyzeLocalStore.getInstance().saveToPreferences("u60m", true);
-                        Log.d("60 minutes Hit " + secondsspentOnApp);
+                        Log.d("60 minutes Hit " + secondsSpentOnApp);
                     }
                 }
 
                 // The sum is stored and the in-memory part zeroed so the same seconds are not
                 // added twice. This happens only while at least one threshold is still open.
-                PyzeLocalStore.getInstance().saveToPreferences("aggregateSecondsScreenTime", secondsspentOnApp);
+                PyzeLocalStore.getInstance().saveToPreferences("aggregateSecondsScreenTime", secondsSpentOnApp);
                 totalAggregateScreenFlowTime = 0;
             }
 

@@ -230,8 +230,8 @@ public class PyzeActivityLog implements Application.ActivityLifecycleCallbacks, 
 
             String sceneFlow = PyzeLocalStore.getInstance().getStringFromPreferences("sceneFlow","");
             if(!TextUtils.isEmpty(sceneFlow)){
-                String eventFlowObject = PyzeMetrics.getJSONObject(sceneFlow);
-                model.getProperties().put("sceneFlow",eventFlowObject);
+                String sceneFlowObject = PyzeMetrics.getJSONObject(sceneFlow);
+                model.getProperties().put("sceneFlow",sceneFlowObject);
                 Log.d("SceneFlow sent to server: "+sceneFlow);
                 PyzeLocalStore.getInstance().saveToPreferences("sceneFlow", "");
             }

@@ -154,8 +154,8 @@ public class SerialTaskExecutor {
                 // Only SAVE is handled; any other type hands null to the listener.
                 switch (type) {
                     case SAVE:
-                        PyzeNetworkManager pyCloudRestAPIClient = new PyzeNetworkManager(className, jsonObject, context, mIsDataFromDisk);
-                        responseInfo = pyCloudRestAPIClient.save();
+                        PyzeNetworkManager networkManager = new PyzeNetworkManager(className, jsonObject, context, mIsDataFromDisk);
+                        responseInfo = networkManager.save();
                         break;
                 }
             } catch (PyzeException e) {
