@@ -1071,8 +1071,8 @@ public class PyzeManager implements PyzeNetworkListner.PyzeNetworkStatus {
         }
 
         @Override
-        protected void onPostExecute(Void context) {
-            super.onPostExecute(context);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             Context appContext = PyzeManager.getContext();
 

@@ -62,9 +62,9 @@ public class PyzeNetworkManager {
 
         try {
             boolean isNetworkConected = PyzeMetrics.haveNetworkConnection(context);
-            boolean wecansendrequestsrightnow = checkIfWeCanSendRequests();
+            boolean weCanSendRequestsRightNow = checkIfWeCanSendRequests();
 
-            if(!isNetworkConected || !wecansendrequestsrightnow) {
+            if(!isNetworkConected || !weCanSendRequestsRightNow) {
                 if(!mIsDataFromLocalDisk) {
                     // do not write to disk if the data is already from disk.
                     PyzeStorageEntity entity = new PyzeStorageEntity();
